@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.lorvifen.diyusedtiresprojects.ImageAdapter;
 import org.lorvifen.diyusedtiresprojects.MainActivity;
+import org.lorvifen.diyusedtiresprojects.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -55,7 +56,7 @@ public class Start {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         System.out.println("storage: " + storageDir.getAbsolutePath());
-        ViewPager viewPager = (ViewPager) ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        ViewPager viewPager = activity.findViewById(R.id.view_pager);
         ImageAdapter gallery = (ImageAdapter) viewPager.getAdapter();
         int pages = gallery == null ? 0 : gallery.getCount();
         System.out.println("gallery pages: " + pages);
