@@ -127,6 +127,8 @@ public class Downloader {
             long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
 
             if (downloadIDData == id) {
+                // The data download was the one this receiver waited for; each sync registers anew.
+                Downloader.this.context.unregisterReceiver(this);
                 File newDataFile = new File(context.getExternalFilesDir(null), dataFile);
                 File oldDataFile = new File(context.getExternalFilesDir(null), dataFileLocal);
 

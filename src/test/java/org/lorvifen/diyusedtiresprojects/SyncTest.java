@@ -106,6 +106,8 @@ public class SyncTest {
                 "tire_swing/image.png", "tire_swing/image_small.png"}, openAndSync().toArray());
         assertTrue(new File(files, Downloader.dataFileLocal).isFile());
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication())
+                .hasReceiverForIntent(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)));
     }
 
     @Test
