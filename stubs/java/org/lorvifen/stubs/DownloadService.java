@@ -10,7 +10,6 @@ import android.os.Looper;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 import org.robolectric.shadows.ShadowDownloadManager;
 
@@ -18,8 +17,9 @@ import org.robolectric.shadows.ShadowDownloadManager;
  * Stand-in for the device's download service. Robolectric's DownloadManager only records requests;
  * this completes them as a device does: the file that a request's URL path names under serverRoot
  * (a folder laid out as the content server) is copied to the request's destination, then
- * ACTION_DOWNLOAD_COMPLETE is broadcast with the request's id. A missing file is a failed download:
- * nothing is written, and it still completes.
+ * ACTION_DOWNLOAD_COMPLETE is broadcast with the request's id. As on a device, an existing file at
+ * the destination is kept and the download takes the next free numbered name (image-1.png, ...). A
+ * missing file is a failed download: nothing is written, and it still completes.
  */
 public class DownloadService {
     private final Context context;
@@ -44,9 +44,14 @@ public class DownloadService {
                 continue;
             }
             File source = new File(serverRoot, request.getUri().getPath());
+            File target = new File(request.getDestination().getPath());
+            String name = target.getName();
+            int dot = name.lastIndexOf('.') < 0 ? name.length() : name.lastIndexOf('.');
+            for (int n = 1; target.exists(); n++) {
+                target = new File(target.getParentFile(), name.substring(0, dot) + "-" + n + name.substring(dot));
+            }
             if (source.isFile()) {
-                Files.copy(source.toPath(), new File(request.getDestination().getPath()).toPath(),
-                        StandardCopyOption.REPLACE_EXISTING);
+                Files.copy(source.toPath(), target.toPath());
                 request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
             } else {
                 request.setStatus(DownloadManager.STATUS_FAILED);

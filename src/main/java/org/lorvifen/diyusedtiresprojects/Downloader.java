@@ -270,6 +270,10 @@ public class Downloader {
                             continue;
                         }
                         if (dFolder.isDirectory()) {
+                            // Emptied first, as delete fails on a folder with files in it.
+                            for (File f : dFolder.listFiles()) {
+                                f.delete();
+                            }
                             dFolder.delete();
                         }
 

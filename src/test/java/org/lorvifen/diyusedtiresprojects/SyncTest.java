@@ -111,6 +111,17 @@ public class SyncTest {
     }
 
     @Test
+    public void projectTreatedAsNewGetsFreshImagesInItsExistingFolder() throws IOException {
+        File image = new File(files, "tire_planter/image.png");
+        image.getParentFile().mkdirs();
+        Files.write(image.toPath(), "old".getBytes());
+        openAndSync();
+
+        assertArrayEquals(Files.readAllBytes(new File("stubs/content-server/diytires/tire_planter/image.png").toPath()),
+                Files.readAllBytes(image.toPath()));
+    }
+
+    @Test
     public void sameVersionQueuesNothingAndPostsNoNotification() throws IOException {
         Downloader.copyFile(SERVER_DATA, new File(files, Downloader.dataFileLocal));
 
