@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 1, 5 and 6: the gallery from the local data file, and the file helpers. */
+/** The gallery from the local data file, and the file helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
     private static final File SERVER = new File("stubs/content-server/diytires");

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDownloadManager;
 
-/** Jobs 2 to 4: DataSync through MainActivity, with the download-service stand-in as the device. */
+/** DataSync through MainActivity, with the download-service stand-in as the device. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
     private static final File SERVER_DATA = new File("stubs/content-server/diytires/data.json");
